@@ -80,13 +80,22 @@ public class LogCollector {
 	public ArrayList<String> getDataList(String logMessage) throws SQLException {
 		
 		ArrayList<String> dataList = new ArrayList<String>();
-		// StringTokenizer treats adjacent "|" as one delimiter, so an empty field yields no entry
-		// and later values shift left against the columns. The trailing "|" yields no extra token.
-		StringTokenizer dataTokenizer = new StringTokenizer(logMessage, "|");
-				
+		// The delimiters come back as tokens, so each "|" closes a field and an empty field keeps
+		// its place as an empty value. The trailing "|" closes the last field and adds no entry.
+		StringTokenizer dataTokenizer = new StringTokenizer(logMessage, "|", true);
+		String data = "";
 		while (dataTokenizer.hasMoreTokens()) {
 			
-			String data = dataTokenizer.nextToken();
+			String token = dataTokenizer.nextToken();
+			if (!token.equals("|")) {
+				data = token;
+				continue;
+			}
+			dataList.add(data);
+			data = "";
+		}
+		// Text after the last "|" is still a field.
+		if (!data.isEmpty()) {
 			dataList.add(data);
 		}
 									

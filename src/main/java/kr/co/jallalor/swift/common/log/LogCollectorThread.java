@@ -214,13 +214,22 @@ public class LogCollectorThread extends Thread {
 	public ArrayList<String> getDataList(String logMessage) throws SQLException {
 		
 		ArrayList<String> dataList = new ArrayList<String>();
-		// Adjacent "|" produce no entry, so an empty field shifts later values against the
-		// columns.
-		StringTokenizer dataTokenizer = new StringTokenizer(logMessage, "|");
-				
+		// The delimiters come back as tokens, so each "|" closes a field and an empty field keeps
+		// its place as an empty value. The trailing "|" closes the last field and adds no entry.
+		StringTokenizer dataTokenizer = new StringTokenizer(logMessage, "|", true);
+		String data = "";
 		while (dataTokenizer.hasMoreTokens()) {
 			
-			String data = dataTokenizer.nextToken();
+			String token = dataTokenizer.nextToken();
+			if (!token.equals("|")) {
+				data = token;
+				continue;
+			}
+			dataList.add(data);
+			data = "";
+		}
+		// Text after the last "|" is still a field.
+		if (!data.isEmpty()) {
 			dataList.add(data);
 		}
 									
