@@ -1,12 +1,16 @@
 package kr.co.jallalor.swift.common.profile.security;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.net.URLEncoder;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
+
+import javax.servlet.http.HttpServletRequest;
 
 import kr.co.jallalor.swift.common.SamlTestSupport;
 import kr.co.jallalor.swift.common.profile.SAMLLogoutRequestManager;
@@ -15,7 +19,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.opensaml.saml2.core.LogoutRequest;
 import org.opensaml.xml.Configuration;
+import org.opensaml.xml.security.SecurityException;
 import org.opensaml.xml.signature.Signature;
+import org.opensaml.xml.util.Base64;
+import org.springframework.mock.web.MockHttpServletRequest;
 
 /** J15: a signed message checked by a receiver from its text; J16: redirect-binding query signatures. */
 public class SAMLDigitalSignTest {
@@ -55,5 +62,46 @@ public class SAMLDigitalSignTest {
 		assertTrue(validate(xml, keyPair));
 		assertFalse(validate(xml.replace("user-7", "user-8"), keyPair));
 		assertFalse(validate(xml, otherKeyPair));
+	}
+
+	private static final String RSA_SHA1 = "http://www.w3.org/2000/09/xmldsig#rsa-sha1";
+
+	/** A redirect-binding request whose Signature covers SAMLRequest, RelayState and SigAlg, as an SP sends it. */
+	private static MockHttpServletRequest redirect(String samlRequest, String relayState) throws Exception {
+		java.security.Signature signer = java.security.Signature.getInstance("SHA1withRSA");
+		signer.initSign(keyPair.getPrivate());
+		signer.update(("SAMLRequest=" + URLEncoder.encode(samlRequest, "UTF-8") + "&RelayState=" + URLEncoder.encode(relayState, "UTF-8")
+				+ "&SigAlg=" + URLEncoder.encode(RSA_SHA1, "UTF-8")).getBytes("UTF-8"));
+		MockHttpServletRequest request = new MockHttpServletRequest("GET", "/idp/sso");
+		request.addParameter("SAMLRequest", samlRequest);
+		request.addParameter("RelayState", relayState);
+		request.addParameter("SigAlg", RSA_SHA1);
+		request.addParameter("Signature", Base64.encodeBytes(signer.sign(), Base64.DONT_BREAK_LINES));
+		return request;
+	}
+
+	private static void assertQuerySignature(boolean expected, HttpServletRequest request) throws Exception {
+		SAMLDigitalSignValidator validator = new SAMLDigitalSignValidator((RSAPublicKey) keyPair.getPublic());
+		String samlRequest = request.getParameter("SAMLRequest");
+		String relayState = request.getParameter("RelayState");
+		String signature = request.getParameter("Signature");
+		assertEquals(expected, validator.signValidate(request));
+		assertEquals(expected, validator.signValidate(request, samlRequest, null, relayState, signature, RSA_SHA1));
+		assertEquals(expected, validator.signValidate(request, "SunRsaSign"));
+		assertEquals(expected, validator.signValidate(request, samlRequest, null, relayState, signature, RSA_SHA1, "SunRsaSign"));
+	}
+
+	@Test
+	public void redirectQuerySignatureIsCheckedByEveryVariant() throws Exception {
+		MockHttpServletRequest request = redirect("fZJNT+MwEIbvSPwHy/c2H+W0qjVRKg/ZFYpfa", "/app?a=1&b=2");
+		assertQuerySignature(true, request);
+
+		request.setParameter("RelayState", "/app?a=1&b=3");
+		assertQuerySignature(false, request);
+	}
+
+	@Test(expected = SecurityException.class)
+	public void unknownProviderDoesNotPass() throws Exception {
+		new SAMLDigitalSignValidator((RSAPublicKey) keyPair.getPublic()).signValidate(redirect("req", "state"), "NoSuchProvider");
 	}
 }
