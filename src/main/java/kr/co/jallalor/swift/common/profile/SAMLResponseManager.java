@@ -193,6 +193,7 @@ public class SAMLResponseManager {
 		// Attribute with the caller's values comes before the federation Attribute.
 		samlAssertion.setIssuer(samlIssuer2);
 		samlSubject.setNameID(samlNameID);
+		samlSubject.getSubjectConfirmations().add(samlSubjectConfirmation);
 		samlAssertion.setSubject(samlSubject);
 		samlAssertion.setConditions(samlConditions);
 		samlAuthnContext.setAuthnContextClassRef(samlAuthnContextClassRef);
@@ -313,6 +314,7 @@ public class SAMLResponseManager {
 
 		samlAssertion.setIssuer(samlIssuer2);
 		samlSubject.setNameID(samlNameID);
+		samlSubject.getSubjectConfirmations().add(samlSubjectConfirmation);
 		samlAssertion.setSubject(samlSubject);
 		samlAssertion.setConditions(samlConditions);
 		samlAuthnContext.setAuthnContextClassRef(samlAuthnContextClassRef);

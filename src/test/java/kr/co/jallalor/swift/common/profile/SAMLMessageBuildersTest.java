@@ -32,6 +32,7 @@ public class SAMLMessageBuildersTest {
 
 	private static final String IDP = "https://idp.example.com/idp";
 	private static final String SP = "https://sp.example.com/sp";
+	private static final String BEARER = "urn:oasis:names:tc:SAML:2.0:cm:bearer";
 	private static final String SUCCESS = "urn:oasis:names:tc:SAML:2.0:status:Success";
 
 	@BeforeClass
@@ -55,6 +56,7 @@ public class SAMLMessageBuildersTest {
 		assertEquals(IDP, assertion.getIssuer().getValue());
 		assertEquals("hong@example.com", assertion.getSubject().getNameID().getValue());
 		assertEquals("urn:oasis:names:tc:SAML:2.0:nameid-format:emailAddress", assertion.getSubject().getNameID().getFormat());
+		assertEquals(BEARER, assertion.getSubject().getSubjectConfirmations().get(0).getMethod());
 		assertEquals("urn:oasis:names:tc:SAML:2.0:ac:classes:Password",
 				assertion.getAuthnStatements().get(0).getAuthnContext().getAuthnContextClassRef().getAuthnContextClassRef());
 		AttributeStatement statement = assertion.getAttributeStatements().get(0);
@@ -77,6 +79,7 @@ public class SAMLMessageBuildersTest {
 		Assertion assertion = response.getAssertions().get(0);
 		assertEquals("user-7", assertion.getSubject().getNameID().getValue());
 		assertEquals("urn:oasis:names:tc:SAML:2.0:nameid-format:persistent", assertion.getSubject().getNameID().getFormat());
+		assertEquals(BEARER, assertion.getSubject().getSubjectConfirmations().get(0).getMethod());
 		assertEquals("urn:oasis:names:tc:SAML:2.0:ac:classes:Password",
 				assertion.getAuthnStatements().get(0).getAuthnContext().getAuthnContextClassRef().getAuthnContextClassRef());
 		assertTrue(assertion.getAttributeStatements().isEmpty());
