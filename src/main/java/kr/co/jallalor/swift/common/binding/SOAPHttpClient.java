@@ -49,6 +49,8 @@ public class SOAPHttpClient {
 		httpConn.setRequestMethod("POST");
 		httpConn.setDoOutput(true);
 		httpConn.setDoInput(true);	
+		httpConn.setConnectTimeout(timeout);
+		httpConn.setReadTimeout(timeout);
 		
 		// Everything's set up; send the XML over HTTP.
 		OutputStream out = httpConn.getOutputStream();	

@@ -3,6 +3,9 @@ package kr.co.jallalor.swift.common.binding;
 import static org.junit.Assert.assertEquals;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.SocketTimeoutException;
 
 import kr.co.jallalor.swift.common.LocalHttpServer;
 import kr.co.jallalor.swift.common.SamlTestSupport;
@@ -49,6 +52,13 @@ public class SOAPBindingTest {
 	public void refusedConnectionThrows() throws Exception {
 		new SOAPHttpClient().sendSOAPMessage(envelope(SAMLLogoutResponseManager.getInstance().createLogoutResponse("i", "_x", "s")),
 				"http://127.0.0.1:" + LocalHttpServer.closedPort() + "/soap", 2000);
+	}
+
+	@Test(expected = SocketTimeoutException.class, timeout = 10000)
+	public void silentEndpointTimesOut() throws Exception {
+		try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new SOAPHttpClient().sendSOAPMessage("<x/>", "http://127.0.0.1:" + silent.getLocalPort() + "/soap", 500);
+		}
 	}
 
 	@Test
