@@ -30,8 +30,10 @@ public class MessageValidator {
 			conditions = samlAuthnRequest.getConditions();
 		}else if(samlObject instanceof Response) {
 			Response samlResponse = (Response)samlObject;
-			// Only the first assertion's Conditions decide the result for a Response.
-			conditions = ((Assertion) samlResponse.getAssertions().get(0)).getConditions();
+			// Only the first assertion's Conditions decide the result for a Response; one with no
+			// plain assertion fails.
+			if(!samlResponse.getAssertions().isEmpty())
+				conditions = ((Assertion) samlResponse.getAssertions().get(0)).getConditions();
 		}else if(samlObject instanceof LogoutRequest) {
 			// A LogoutRequest carries its expiry as its own attribute rather than in Conditions,
 			// so it is checked here and returns early.

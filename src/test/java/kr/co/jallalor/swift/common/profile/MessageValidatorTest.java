@@ -7,6 +7,7 @@ import kr.co.jallalor.swift.common.SamlTestSupport;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.opensaml.saml2.core.Response;
 
 /** J17: a message's validity window. */
 public class MessageValidatorTest {
@@ -28,5 +29,9 @@ public class MessageValidatorTest {
 		assertFalse(MessageValidator.validateMessageTime(SAMLResponseManager.getInstance().createResponse("idp", "u", "_r2", "https://sp/acs", 120000, -60000)));
 		assertFalse(MessageValidator.validateMessageTime(SAMLLogoutRequestManager.getInstance().createLogoutRequest("sp", "_l2", "https://idp/slo", "u", -1000)));
 		assertFalse(MessageValidator.validateMessageTime(SAMLLogoutResponseManager.getInstance().createLogoutResponse("idp", "_lr", "urn:oasis:names:tc:SAML:2.0:status:Success")));
+
+		Response noAssertion = SAMLResponseManager.getInstance().createResponse("idp", "u", "_r3", "https://sp/acs", 60000, 60000);
+		noAssertion.getAssertions().clear();
+		assertFalse(MessageValidator.validateMessageTime(noAssertion));
 	}
 }
