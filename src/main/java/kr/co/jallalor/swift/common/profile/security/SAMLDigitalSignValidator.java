@@ -63,7 +63,9 @@ public class SAMLDigitalSignValidator {
 			queryParams.add(new Pair("SAMLResponse", request.getParameter("SAMLResponse")));
 		}
 		
-		queryParams.add(new Pair("RelayState", request.getParameter("RelayState")));
+		if( request.getParameter("RelayState") != null ) {
+			queryParams.add(new Pair("RelayState", request.getParameter("RelayState")));
+		}
 		queryParams.add(new Pair("SigAlg", request.getParameter("SigAlg")));
 		
 		LOG.debug("signValidate - Sign AlgorithmURI={}", request.getParameter("SigAlg"));
@@ -102,7 +104,9 @@ public class SAMLDigitalSignValidator {
 			queryParams.add(new Pair("SAMLResponse", SAMLResponse));
 		}
 		
-		queryParams.add(new Pair("RelayState", RelayState));
+		if( RelayState != null ) {
+			queryParams.add(new Pair("RelayState", RelayState));
+		}
 		queryParams.add(new Pair("SigAlg", SigAlg));
 		
 		LOG.debug("signValidate - Sign AlgorithmURI={}", SigAlg);
@@ -141,7 +145,9 @@ public class SAMLDigitalSignValidator {
 			queryParams.add(new Pair("SAMLResponse", request.getParameter("SAMLResponse")));
 		}
 		
-		queryParams.add(new Pair("RelayState", request.getParameter("RelayState")));
+		if( request.getParameter("RelayState") != null ) {
+			queryParams.add(new Pair("RelayState", request.getParameter("RelayState")));
+		}
 		queryParams.add(new Pair("SigAlg", request.getParameter("SigAlg")));
 		
 		LOG.debug("signValidate - Sign AlgorithmURI={}", request.getParameter("SigAlg"));
@@ -180,7 +186,9 @@ public class SAMLDigitalSignValidator {
 			queryParams.add(new Pair("SAMLResponse", SAMLResponse));
 		}
 		
-		queryParams.add(new Pair("RelayState", RelayState));
+		if( RelayState != null ) {
+			queryParams.add(new Pair("RelayState", RelayState));
+		}
 		queryParams.add(new Pair("SigAlg", SigAlg));
 		
 		LOG.debug("signValidate - Sign AlgorithmURI={}", SigAlg);

@@ -66,15 +66,17 @@ public class SAMLDigitalSignTest {
 
 	private static final String RSA_SHA1 = "http://www.w3.org/2000/09/xmldsig#rsa-sha1";
 
-	/** A redirect-binding request whose Signature covers SAMLRequest, RelayState and SigAlg, as an SP sends it. */
+	/** A redirect-binding request whose Signature covers SAMLRequest, RelayState (where there is one) and SigAlg, as an SP sends it. */
 	private static MockHttpServletRequest redirect(String samlRequest, String relayState) throws Exception {
 		java.security.Signature signer = java.security.Signature.getInstance("SHA1withRSA");
 		signer.initSign(keyPair.getPrivate());
-		signer.update(("SAMLRequest=" + URLEncoder.encode(samlRequest, "UTF-8") + "&RelayState=" + URLEncoder.encode(relayState, "UTF-8")
-				+ "&SigAlg=" + URLEncoder.encode(RSA_SHA1, "UTF-8")).getBytes("UTF-8"));
+		String relay = relayState == null ? "" : "&RelayState=" + URLEncoder.encode(relayState, "UTF-8");
+		signer.update(("SAMLRequest=" + URLEncoder.encode(samlRequest, "UTF-8") + relay + "&SigAlg=" + URLEncoder.encode(RSA_SHA1, "UTF-8")).getBytes("UTF-8"));
 		MockHttpServletRequest request = new MockHttpServletRequest("GET", "/idp/sso");
 		request.addParameter("SAMLRequest", samlRequest);
-		request.addParameter("RelayState", relayState);
+		if (relayState != null) {
+			request.addParameter("RelayState", relayState);
+		}
 		request.addParameter("SigAlg", RSA_SHA1);
 		request.addParameter("Signature", Base64.encodeBytes(signer.sign(), Base64.DONT_BREAK_LINES));
 		return request;
@@ -98,6 +100,8 @@ public class SAMLDigitalSignTest {
 
 		request.setParameter("RelayState", "/app?a=1&b=3");
 		assertQuerySignature(false, request);
+
+		assertQuerySignature(true, redirect("fZJNT+MwEIbvSPwHy/c2H+W0qjVRKg/ZFYpfa", null));
 	}
 
 	@Test(expected = SecurityException.class)
