@@ -52,51 +52,56 @@ public class LogCollectorThread extends Thread {
 	@Override
 	public void run() {
 		
-		// Any exception escaping an iteration ends the loop and the thread; nothing here restarts
-		// it.
+		// An exception in one pass is printed and the next pass runs an hour later; only an
+		// interrupt during the sleep ends the loop and the thread.
 		try {
 			
 			// 한 시간마다 전날 로그 파일을 확인하여 DB에 없으면 적재
 			while (true) {
+				try {
 
-				// 1000*60*60*24 = 86,400,000 ms, which fits in int. "Yesterday" is now minus 24
-				// hours in the default time zone, formatted yyyy-MM-dd to match the file names and
-				// the REG_DATE check.
-				String yesterDay = new DateTime((System.currentTimeMillis() - (1000 * 60 * 60 * 24))).toString(DateTimeFormat.forPattern(DATE_TIME_FORMAT));
-				LOG.debug(yesterDay);
-				// LOG_FILE_PATH is joined without a separator, so it must end with one. Files are
-				// named idp-access-<yyyy-MM-dd>.log and similar.
-				File iniswiftAccessFile = new File(LOG_FILE_PATH + "idp-access-"+ yesterDay +".log");
-				File iniswiftAuditFile = new File(LOG_FILE_PATH + "idp-audit-"+ yesterDay +".log");
-				File iniswiftAdminAuditFile = new File(LOG_FILE_PATH + "idp-admin-audit-"+ yesterDay +".log");
+					// 1000*60*60*24 = 86,400,000 ms, which fits in int. "Yesterday" is now minus 24
+					// hours in the default time zone, formatted yyyy-MM-dd to match the file names and
+					// the REG_DATE check.
+					String yesterDay = new DateTime((System.currentTimeMillis() - (1000 * 60 * 60 * 24))).toString(DateTimeFormat.forPattern(DATE_TIME_FORMAT));
+					LOG.debug(yesterDay);
+					// LOG_FILE_PATH is joined without a separator, so it must end with one. Files are
+					// named idp-access-<yyyy-MM-dd>.log and similar.
+					File iniswiftAccessFile = new File(LOG_FILE_PATH + "idp-access-"+ yesterDay +".log");
+					File iniswiftAuditFile = new File(LOG_FILE_PATH + "idp-audit-"+ yesterDay +".log");
+					File iniswiftAdminAuditFile = new File(LOG_FILE_PATH + "idp-admin-audit-"+ yesterDay +".log");
 				
-				if (iniswiftAccessFile.exists()) {
+					if (iniswiftAccessFile.exists()) {
 					
-					// Any row already dated yesterday skips the whole file. A partly loaded file
-					// is therefore not resumed.
-					boolean resultFlag = isExistData(SWIFT_ACCESS_LOG, yesterDay);
+						// Any row already dated yesterday skips the whole file. A partly loaded file
+						// is therefore not resumed.
+						boolean resultFlag = isExistData(SWIFT_ACCESS_LOG, yesterDay);
 					
-					if (!resultFlag) {
-						execute(SWIFT_ACCESS_LOG, iniswiftAccessFile);
+						if (!resultFlag) {
+							execute(SWIFT_ACCESS_LOG, iniswiftAccessFile);
+						}
 					}
-				}
 				
-				if (iniswiftAuditFile.exists()) {
+					if (iniswiftAuditFile.exists()) {
 					
-					boolean resultFlag = isExistData(SWIFT_AUDIT_LOG, yesterDay);
+						boolean resultFlag = isExistData(SWIFT_AUDIT_LOG, yesterDay);
 					
-					if (!resultFlag) {
-						execute(SWIFT_AUDIT_LOG, iniswiftAuditFile);
+						if (!resultFlag) {
+							execute(SWIFT_AUDIT_LOG, iniswiftAuditFile);
+						}
 					}
-				}
 				
-				if (iniswiftAdminAuditFile.exists()) {
+					if (iniswiftAdminAuditFile.exists()) {
 					
-					boolean resultFlag = isExistData(SWIFT_ADMIN_AUDIT_LOG, yesterDay);
+						boolean resultFlag = isExistData(SWIFT_ADMIN_AUDIT_LOG, yesterDay);
 					
-					if (!resultFlag) {
-						execute(SWIFT_ADMIN_AUDIT_LOG, iniswiftAdminAuditFile);
+						if (!resultFlag) {
+							execute(SWIFT_ADMIN_AUDIT_LOG, iniswiftAdminAuditFile);
+						}
 					}
+				
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 				
 				// The check repeats hourly. Once a day's file is loaded, later passes that day
@@ -156,8 +161,10 @@ public class LogCollectorThread extends Thread {
 			
 		} catch (Exception e) {
 			
-			// On any failure resultFlag stays false, so run() goes on to load the file.
+			// A failed query is not taken as "no data": the error goes to run(), which loads no
+			// file in that pass.
 			e.printStackTrace();
+			throw new SQLException(e);
 			
 		} finally {
 			if (rs != null) {
@@ -193,13 +200,16 @@ public class LogCollectorThread extends Thread {
 		
 		// Each line is inserted on its own connection and transaction. A failing line returns 0
 		// and the remaining lines continue.
-		while ((readLine = br.readLine()) != null) {
+		try {
+			while ((readLine = br.readLine()) != null) {
 			
-			ArrayList<String> dataList = getDataList(readLine);		
-			ArrayList<String> columnList = getColumnList(logType);
-			resultFlag = insertDB(logType, columnList, dataList);			
-		}		
-		br.close();
+				ArrayList<String> dataList = getDataList(readLine);		
+				ArrayList<String> columnList = getColumnList(logType);
+				resultFlag = insertDB(logType, columnList, dataList);			
+			}		
+		} finally {
+			br.close();
+		}
 
 		// Only the last line's result is returned; an empty file gives 0.
 		return resultFlag;

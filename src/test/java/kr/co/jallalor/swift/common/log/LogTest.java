@@ -81,7 +81,7 @@ public class LogTest {
 
 	@Test
 	public void threadLoadsYesterdaysFiles() throws Exception {
-		LogDatabase.empty(LogCollector.SWIFT_ACCESS_LOG, LogCollector.SWIFT_AUDIT_LOG);
+		LogDatabase.empty(LogCollector.SWIFT_ACCESS_LOG, LogCollector.SWIFT_AUDIT_LOG, LogCollector.SWIFT_ADMIN_AUDIT_LOG);
 		String yesterday = new DateTime(System.currentTimeMillis() - 24L * 60 * 60 * 1000).toString("yyyy-MM-dd");
 		File dir = folder.getRoot();
 		Files.write(new File(dir, "idp-access-" + yesterday + ".log").toPath(), Arrays.asList(
@@ -89,6 +89,8 @@ public class LogTest {
 				yesterday + " 10:00:01.000|10.0.0.2|HTTP/1.1|POST|http://localhost/idp/slo||"));
 		Files.write(new File(dir, "idp-audit-" + yesterday + ".log").toPath(), Arrays.asList(
 				yesterday + " 10:00:02.000|https://idp.example.com/idp||AuthnFail|||SSO|https://sp.example.com/sp|_m2|null|"));
+		// A file that cannot be read fails that pass; the thread goes on to its next one.
+		new File(dir, "idp-admin-audit-" + yesterday + ".log").mkdir();
 
 		LogCollectorThread thread = new LogCollectorThread(dir.getPath() + File.separator);
 		thread.start();
@@ -96,6 +98,10 @@ public class LogTest {
 		while (LogDatabase.rows(LogCollector.SWIFT_AUDIT_LOG).isEmpty() && System.currentTimeMillis() < end) {
 			Thread.sleep(100);
 		}
+		while (thread.isAlive() && thread.getState() != Thread.State.TIMED_WAITING && System.currentTimeMillis() < end) {
+			Thread.sleep(100);
+		}
+		assertTrue(thread.isAlive());
 		thread.interrupt();
 		thread.join(5000);
 
