@@ -117,11 +117,11 @@ public class SAMLArtifactManager {
 		String endpointURL = null;
 		
 		byte[] endpointIndexArray = samlArtifact.getEndpointIndex();
-		int endpointIndex = endpointIndexArray[1];
-		if(providerFlag == SP_ARTIFACT ) {
-			// For SP_ARTIFACT the index is matched against the IdP's ArtifactResolutionService
-			// list; getEndpointIndex uses the SP's AssertionConsumerService list for the same
-			// flag.
+		int endpointIndex = endpointIndexArray[1] & 0xFF;
+		if(providerFlag == IDP_ARTIFACT ) {
+			// The same list that getEndpointIndex uses for the flag: the IdP's
+			// ArtifactResolutionService list for IDP_ARTIFACT, the SP's AssertionConsumerService
+			// list for SP_ARTIFACT.
 			List<ArtifactResolutionService> list = samlEntityDescriptor.getIDPSSODescriptor("urn:oasis:names:tc:SAML:2.0:protocol").getArtifactResolutionServices();
 			for(int i = 0; i < list.size(); i ++) {
 				ArtifactResolutionService ars = list.get(i);
@@ -130,7 +130,7 @@ public class SAMLArtifactManager {
 					break;
 				}
 			}
-		}else if(providerFlag == IDP_ARTIFACT ) {
+		}else if(providerFlag == SP_ARTIFACT ) {
 			List<AssertionConsumerService> list = samlEntityDescriptor.getSPSSODescriptor("urn:oasis:names:tc:SAML:2.0:protocol").getAssertionConsumerServices();
 			for(int i = 0; i < list.size(); i ++) {
 				AssertionConsumerService acs = list.get(i);

@@ -42,7 +42,7 @@ public class SAMLArtifactManagerTest {
 		assertArrayEquals(created.getArtifactBytes(), read.getArtifactBytes());
 		assertArrayEquals(MessageDigest.getInstance("SHA-1").digest("https://sp.example.com/sp".getBytes()), read.getSourceID());
 		assertEquals(2, read.getEndpointIndex()[1]);
-		assertEquals("https://sp.example.com/acs/artifact", manager.getEndpointURL(read, sp, SAMLArtifactManager.IDP_ARTIFACT));
+		assertEquals("https://sp.example.com/acs/artifact", manager.getEndpointURL(read, sp, SAMLArtifactManager.SP_ARTIFACT));
 	}
 
 	@Test
