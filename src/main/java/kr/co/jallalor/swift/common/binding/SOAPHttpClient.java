@@ -38,9 +38,9 @@ public class SOAPHttpClient {
 		url = new URL( endpointURL );					
 		connection = url.openConnection();		
 		httpConn = (HttpURLConnection)connection;
-		// These bytes use the platform default charset. Content-Length is set from this array, so
-		// it counts bytes, not characters.
-		byte[] b = SOAPMessage.getBytes();
+		// These bytes are UTF-8, the charset that Content-Type declares. Content-Length is set from
+		// this array, so it counts bytes, not characters.
+		byte[] b = SOAPMessage.getBytes("UTF-8");
 		
 		// Set the appropriate HTTP parameters.
 		httpConn.setRequestProperty("Content-Length", String.valueOf(b.length) );

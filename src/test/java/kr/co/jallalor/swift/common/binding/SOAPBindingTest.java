@@ -34,7 +34,7 @@ public class SOAPBindingTest {
 
 	@Test
 	public void clientPostsEnvelopeAndReturnsReply() throws Exception {
-		String request = envelope(SAMLAttributeQueryManager.getInstance().createAttributeQuery("https://sp.example.com/sp", "hong@example.com",
+		String request = envelope(SAMLAttributeQueryManager.getInstance().createAttributeQuery("https://sp.example.com/sp", "홍길동@example.com",
 				"_aq1", "https://idp.example.com/aa", SamlTestSupport.attributeValues("mail")));
 		String reply = envelope(SAMLLogoutResponseManager.getInstance().createLogoutResponse("https://idp.example.com/idp", "_reply1",
 				"urn:oasis:names:tc:SAML:2.0:status:Success"));
