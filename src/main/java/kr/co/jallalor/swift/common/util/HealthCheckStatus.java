@@ -23,7 +23,8 @@ public class HealthCheckStatus {
 	private static final String IDP_HC_EX = "IDP Health Check Exception: ";
 	private static final Logger LOG = LoggerFactory.getLogger(HealthCheckStatus.class);
 
-	private static final SimpleDateFormat sdf = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss.SSS");
+	// SimpleDateFormat is not thread-safe, so each call builds its own formatter from this pattern.
+	private static final String DATE_FORMAT = "yyyy.MM.dd HH:mm:ss.SSS";
 
 	private HealthCheckStatus() {
 	}
@@ -54,7 +55,7 @@ public class HealthCheckStatus {
 	 */
 	public String[] getResponse(String _url, final int _timeouts) {
 		final long startTm = System.currentTimeMillis();
-		LOG.debug(IDP_HC_START + sdf.format(Long.valueOf(startTm)));
+		LOG.debug(IDP_HC_START + new SimpleDateFormat(DATE_FORMAT).format(Long.valueOf(startTm)));
 		
 		String[] result = {"", ""};
 		HttpURLConnection httpURLConnection = null;
@@ -70,9 +71,10 @@ public class HealthCheckStatus {
 			URL request = new URL(_url);
 			httpURLConnection = (HttpURLConnection) request.openConnection();
 			httpURLConnection.setConnectTimeout(timeouts);
+			httpURLConnection.setReadTimeout(timeouts);
 
 			// getResponseCode opens the connection and sends the request, so connect failures and
-			// timeouts are thrown here.
+			// timeouts, also of a server that never answers, are thrown here.
 			result[0] = String.valueOf(httpURLConnection.getResponseCode());
 			result[1] = httpURLConnection.getResponseMessage();
 			
@@ -105,7 +107,7 @@ public class HealthCheckStatus {
 			}
 			
 		}
-		LOG.debug(IDP_HC_END + sdf.format(Long.valueOf(System.currentTimeMillis())));
+		LOG.debug(IDP_HC_END + new SimpleDateFormat(DATE_FORMAT).format(Long.valueOf(System.currentTimeMillis())));
 		
 		return result;
 	}
