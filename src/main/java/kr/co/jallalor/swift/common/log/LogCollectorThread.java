@@ -161,9 +161,8 @@ public class LogCollectorThread extends Thread {
 			
 		} catch (Exception e) {
 			
-			// A failed query is not taken as "no data": the error goes to run(), which loads no
-			// file in that pass.
-			e.printStackTrace();
+			// A failed query is not taken as "no data": the error goes to run(), which prints it and
+			// loads no file in that pass.
 			throw new SQLException(e);
 			
 		} finally {
