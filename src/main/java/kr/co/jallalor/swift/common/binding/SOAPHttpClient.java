@@ -62,7 +62,7 @@ public class SOAPHttpClient {
 		LOG.debug( "[SOAPClient][sendSOAPMassege()]response Message : " + httpConn.getResponseMessage() );
 		
 		BasicParserPool parser = new BasicParserPool();	
-		Document doc = (Document)parser.parse(httpConn.getInputStream());
+		Document doc = parser.parse(httpConn.getInputStream());
         Element element=doc.getDocumentElement(); 
      	    	       	    
         Serializer serializer=SerializerFactory.getSerializer(OutputPropertiesFactory.getDefaultMethodProperties(Method.XML));   

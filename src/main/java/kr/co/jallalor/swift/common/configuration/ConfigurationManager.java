@@ -111,7 +111,7 @@ public class ConfigurationManager {
 		// Comments stay in the DOM. A comment placed before an element's text becomes its first
 		// child, and the element getters and setters then act on it.
 		parser.setIgnoreComments(false);
-		doc = (Document)parser.parse(new FileInputStream(fPath));	
+		doc = parser.parse(new FileInputStream(fPath));	
 		configFilePath = fPath;
 		/*
 		 * Swift Cookie Name set.
@@ -234,7 +234,6 @@ public class ConfigurationManager {
 	}
 
 	public NodeList getNodeList(String id) {
-		List list = new ArrayList();
 		return doc.getElementsByTagName(id);
 	}	
 }

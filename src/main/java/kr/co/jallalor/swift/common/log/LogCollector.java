@@ -38,13 +38,11 @@ public class LogCollector {
 	private static final Logger LOG = LoggerFactory.getLogger(LogCollector.class);
 	
 	private Connection getConnection() throws SQLException, NamingException {
-		Connection conn = null;
 		Context initCtx = new InitialContext();
 		Context envCtx = (Context) initCtx.lookup("java:comp/env");
 		// Resolves java:comp/env/jdbc/iniswift through the container's JNDI.
 		DataSource ds = (DataSource) envCtx.lookup("jdbc/iniswift");
-		conn = ds.getConnection();
-		return conn;
+		return ds.getConnection();
 	}
 	
 	/**
@@ -183,7 +181,7 @@ public class LogCollector {
 			
 			String sql = sqlBuilder.toString();
 			LOG.debug("sql : "+sql);
-			pstmt = conn.prepareStatement(sql.toString());
+			pstmt = conn.prepareStatement(sql);
 
 			// 첫 번째 값은 로그 일시
 			for (int i=0; i<dataList.size(); i++) {

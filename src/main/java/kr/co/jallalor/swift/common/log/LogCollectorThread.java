@@ -121,12 +121,10 @@ public class LogCollectorThread extends Thread {
 	 * @throws NamingException 
 	 */
 	public Connection getConnection() throws SQLException, NamingException {
-		Connection conn = null;
 		Context initCtx = new InitialContext();
 		Context envCtx = (Context) initCtx.lookup("java:comp/env");
 		DataSource ds = (DataSource) envCtx.lookup("jdbc/iniswift");
-		conn = ds.getConnection();
-		return conn;
+		return ds.getConnection();
 	}
 	
 	/**
@@ -321,7 +319,7 @@ public class LogCollectorThread extends Thread {
 			
 			String sql = sqlBuilder.toString();
 			LOG.debug("sql : "+sql);
-			pstmt = conn.prepareStatement(sql.toString());
+			pstmt = conn.prepareStatement(sql);
 
 			// 첫 번째 값은 로그 일시
 			for (int i=0; i<dataList.size(); i++) {

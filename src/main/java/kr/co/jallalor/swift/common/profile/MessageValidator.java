@@ -4,7 +4,6 @@ import kr.co.jallalor.swift.common.configuration.ConfigurationManager;
 
 import org.joda.time.DateTime;
 import org.opensaml.common.SAMLObject;
-import org.opensaml.saml2.core.Assertion;
 import org.opensaml.saml2.core.AuthnRequest;
 import org.opensaml.saml2.core.Conditions;
 import org.opensaml.saml2.core.LogoutRequest;
@@ -33,7 +32,7 @@ public class MessageValidator {
 			// Only the first assertion's Conditions decide the result for a Response; one with no
 			// plain assertion fails.
 			if(!samlResponse.getAssertions().isEmpty())
-				conditions = ((Assertion) samlResponse.getAssertions().get(0)).getConditions();
+				conditions = samlResponse.getAssertions().get(0).getConditions();
 		}else if(samlObject instanceof LogoutRequest) {
 			// A LogoutRequest carries its expiry as its own attribute rather than in Conditions,
 			// so it is checked here and returns early.

@@ -149,8 +149,8 @@ public class SAMLResponseManager {
     	// 940,000 to 1,300,000. That is one minute back and five minutes ahead. A negative value
     	// moves its bound the other way, and values near the long limits overflow the sum.
     	long now = System.currentTimeMillis();
-		long notBefore = now - (long) notBeforeValue;
-		long notOnOrAfter = now + (long) notOnOrAfterValue;
+		long notBefore = now - notBeforeValue;
+		long notOnOrAfter = now + notOnOrAfterValue;
 
     	samlConditions.setNotBefore(new DateTime(notBefore));
     	samlConditions.setNotOnOrAfter(new DateTime(notOnOrAfter));
@@ -294,8 +294,8 @@ public class SAMLResponseManager {
     	// Same millisecond window as the other overload: now minus notBeforeValue up to now plus
     	// notOnOrAfterValue.
     	long now = System.currentTimeMillis();
-		long notBefore = now - (long) notBeforeValue;
-		long notOnOrAfter = now + (long) notOnOrAfterValue;
+		long notBefore = now - notBeforeValue;
+		long notOnOrAfter = now + notOnOrAfterValue;
 
     	samlConditions.setNotBefore(new DateTime(notBefore));
     	samlConditions.setNotOnOrAfter(new DateTime(notOnOrAfter));
