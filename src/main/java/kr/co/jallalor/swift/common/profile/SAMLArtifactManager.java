@@ -68,11 +68,10 @@ public class SAMLArtifactManager {
 		int endpointIndex = getEndpointIndex(requestURL, samlEntityDescriptor, providerFlag);
 		
 		/** Endpoint Index Byte Array Const */
-		byte[] indexBuffer = new byte[2];
+		byte[] endpointIndexArray = new byte[2];
 		// The index is carried in the second byte and the first stays zero; getEndpointURL reads
 		// it back from the same second byte.
-		indexBuffer[1] = new Integer(endpointIndex).byteValue();
-		byte[] endpointIndexArray = indexBuffer;
+		endpointIndexArray[1] = (byte) endpointIndex;
 		
 		/** Assertion Handle Byte Array Const */
 		SecureRandom handleGenerator = SecureRandom.getInstance("FIPS186-2Appendix3", "Initech");
