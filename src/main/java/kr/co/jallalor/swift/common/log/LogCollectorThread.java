@@ -40,13 +40,13 @@ public class LogCollectorThread extends Thread {
 	private static final String SWIFT_AUDIT_LOG_FORMAT = "REG_DATE|ENTITY_ID|USER_ID|EVENT_NAME|REQUESTER_BINDING|RESPONSER_BINDING|MESSAGE_PROFILE|RELYING_PARTY_ID|MESSAGE_ID|RELEASED_ATTRIBUTES|";
 	private static final String SWIFT_ADMIN_AUDIT_LOG_FORMAT = "REG_DATE|ENTITY_ID|USER_ID|EVENT_NAME|ACTION_|TARGET_FILE|KEY_|VALUE_|";
 	private static final String DATE_TIME_FORMAT = "yyyy-MM-dd";
-	private String LOG_FILE_PATH;
+	private String logFilePath;
 	
 	/** slf4j Logger */
 	private static final Logger LOG = LoggerFactory.getLogger(LogCollectorThread.class);
 	
 	public LogCollectorThread(String logFilePath) { 
-		this.LOG_FILE_PATH = logFilePath;
+		this.logFilePath = logFilePath;
 	}
 	
 	@Override
@@ -65,11 +65,11 @@ public class LogCollectorThread extends Thread {
 					// the REG_DATE check.
 					String yesterDay = new DateTime((System.currentTimeMillis() - (1000 * 60 * 60 * 24))).toString(DateTimeFormat.forPattern(DATE_TIME_FORMAT));
 					LOG.debug(yesterDay);
-					// LOG_FILE_PATH is joined without a separator, so it must end with one. Files are
+					// logFilePath is joined without a separator, so it must end with one. Files are
 					// named idp-access-<yyyy-MM-dd>.log and similar.
-					File iniswiftAccessFile = new File(LOG_FILE_PATH + "idp-access-"+ yesterDay +".log");
-					File iniswiftAuditFile = new File(LOG_FILE_PATH + "idp-audit-"+ yesterDay +".log");
-					File iniswiftAdminAuditFile = new File(LOG_FILE_PATH + "idp-admin-audit-"+ yesterDay +".log");
+					File iniswiftAccessFile = new File(logFilePath + "idp-access-"+ yesterDay +".log");
+					File iniswiftAuditFile = new File(logFilePath + "idp-audit-"+ yesterDay +".log");
+					File iniswiftAdminAuditFile = new File(logFilePath + "idp-admin-audit-"+ yesterDay +".log");
 				
 					if (iniswiftAccessFile.exists()) {
 					
