@@ -21,7 +21,7 @@ public class SAMLManageNameIDResponseManager {
 	
 	private static SAMLManageNameIDResponseManager samlManageNameIDResponseManager;
 	
-	private static final Logger LOG = LoggerFactory.getLogger(SAMLManageNameIDRequestManager.class);
+	private static final Logger LOG = LoggerFactory.getLogger(SAMLManageNameIDResponseManager.class);
 	
 	private SAMLManageNameIDResponseManager() {
 		
