@@ -126,8 +126,8 @@ public class SAMLResponseManager {
 		// An OpenSAML XMLObject can have only one parent. A second Issuer is therefore needed for
 		// the Assertion, since samlIssuer is attached to the Response.
 		builder = (SAMLObjectBuilder)builderFactory.getBuilder(Issuer.DEFAULT_ELEMENT_NAME);
-		Issuer samlIssuer2 = (Issuer)builder.buildObject();
-		samlIssuer2.setValue(issuer);
+		Issuer assertionIssuer = (Issuer)builder.buildObject();
+		assertionIssuer.setValue(issuer);
 		
     	builder = (SAMLObjectBuilder)builderFactory.getBuilder(Subject.DEFAULT_ELEMENT_NAME);
     	Subject samlSubject = (Subject)builder.buildObject();
@@ -178,7 +178,7 @@ public class SAMLResponseManager {
 		samlAttribute.getAttributeValues().addAll(attributeValueList);
 		
 		// The federation value has its own XSAny builder, so builder still holds the Attribute
-		// builder that line 164 relies on.
+		// builder that federationAttribute is built with below.
 		XSAnyBuilder xsAnyBuilder = (XSAnyBuilder)builderFactory.getBuilder(XSAny.TYPE_NAME);
 		// The AttributeValue element name and the xs:anyType type make this serialize as an
 		// AttributeValue whose text is federationID.
@@ -191,7 +191,7 @@ public class SAMLResponseManager {
 
 		// Children are attached only after every part is built. In the AttributeStatement, the
 		// Attribute with the caller's values comes before the federation Attribute.
-		samlAssertion.setIssuer(samlIssuer2);
+		samlAssertion.setIssuer(assertionIssuer);
 		samlSubject.setNameID(samlNameID);
 		samlSubject.getSubjectConfirmations().add(samlSubjectConfirmation);
 		samlAssertion.setSubject(samlSubject);
@@ -273,8 +273,8 @@ public class SAMLResponseManager {
     	// Separate Issuer for the Assertion, because samlIssuer gets the Response as its single
     	// parent.
     	builder = (SAMLObjectBuilder)builderFactory.getBuilder(Issuer.DEFAULT_ELEMENT_NAME);
-		Issuer samlIssuer2 = (Issuer)builder.buildObject();
-		samlIssuer2.setValue(issuer);
+		Issuer assertionIssuer = (Issuer)builder.buildObject();
+		assertionIssuer.setValue(issuer);
 		
     	builder = (SAMLObjectBuilder)builderFactory.getBuilder(Subject.DEFAULT_ELEMENT_NAME);
     	Subject samlSubject = (Subject)builder.buildObject();
@@ -312,7 +312,7 @@ public class SAMLResponseManager {
     	samlAuthnContextClassRef.setAuthnContextClassRef("urn:oasis:names:tc:SAML:2.0:ac:classes:Password");
 
 
-		samlAssertion.setIssuer(samlIssuer2);
+		samlAssertion.setIssuer(assertionIssuer);
 		samlSubject.setNameID(samlNameID);
 		samlSubject.getSubjectConfirmations().add(samlSubjectConfirmation);
 		samlAssertion.setSubject(samlSubject);
