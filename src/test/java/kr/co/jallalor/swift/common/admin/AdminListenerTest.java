@@ -12,7 +12,7 @@ import org.apache.xmlrpc.server.PropertyHandlerMapping;
 import org.apache.xmlrpc.webserver.WebServer;
 import org.junit.Test;
 
-/** J26: the admin XML-RPC listener of a caller's subclass. */
+/** The admin XML-RPC listener of a caller's subclass. */
 public class AdminListenerTest {
 
 	public static class Status {

@@ -20,7 +20,7 @@ import org.opensaml.saml2.core.LogoutResponse;
 import org.opensaml.ws.soap.soap11.Envelope;
 import org.springframework.mock.web.MockHttpServletRequest;
 
-/** J13: SOAP over HTTP; J14: the SAML message of a SOAP request. */
+/** SOAP over HTTP, and the SAML message of a SOAP request. */
 public class SOAPBindingTest {
 
 	@BeforeClass

@@ -19,7 +19,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J18 and J19, and J17's entity ID check, on configuration files. */
+/** Reading and changing configuration files, the command map, and the entity ID check. */
 public class ConfigurationManagerTest {
 
 	private static final String SHIPPED = "src/main/resources/config/swift-idp-config.xml";

@@ -11,7 +11,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** J20: the licence check stays in force. */
+/** The licence check refuses a licence that is missing or wrongly signed. */
 public class CheckLicenseTest {
 
 	@Rule

@@ -9,7 +9,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.opensaml.saml2.core.Response;
 
-/** J17: a message's validity window. */
+/** A message's validity window. */
 public class MessageValidatorTest {
 
 	@BeforeClass

@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.opensaml.saml2.binding.artifact.SAML2ArtifactType0004;
 import org.opensaml.saml2.metadata.EntityDescriptor;
 
-/** J11: an artifact for an SP's AssertionConsumerService, read back from its Base64 form. */
+/** An artifact for an SP's AssertionConsumerService, read back from its Base64 form. */
 public class SAMLArtifactManagerTest {
 
 	private static final String METADATA = "<md:EntityDescriptor xmlns:md=\"urn:oasis:names:tc:SAML:2.0:metadata\" entityID=\"https://sp.example.com/sp\">"

@@ -27,7 +27,7 @@ import org.opensaml.saml2.core.ManageNameIDResponse;
 import org.opensaml.saml2.core.Response;
 import org.opensaml.ws.soap.soap11.Envelope;
 
-/** J1-J10 and J12: each message read back from its marshalled text. */
+/** Each SAML message builder, and the SOAP envelope: each message read back from its marshalled text. */
 public class SAMLMessageBuildersTest {
 
 	private static final String IDP = "https://idp.example.com/idp";

@@ -11,7 +11,7 @@ import kr.co.jallalor.swift.common.LocalHttpServer;
 
 import org.junit.Test;
 
-/** J25: health check of an HTTP endpoint. */
+/** Health check of an HTTP endpoint. */
 public class HealthCheckStatusTest {
 
 	@Test

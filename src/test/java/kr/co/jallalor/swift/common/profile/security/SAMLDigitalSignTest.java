@@ -24,7 +24,7 @@ import org.opensaml.xml.signature.Signature;
 import org.opensaml.xml.util.Base64;
 import org.springframework.mock.web.MockHttpServletRequest;
 
-/** J15: a signed message checked by a receiver from its text; J16: redirect-binding query signatures. */
+/** A signed message checked by a receiver from its text, and redirect-binding query signatures. */
 public class SAMLDigitalSignTest {
 
 	private static KeyPair keyPair;
