@@ -14,7 +14,7 @@ public abstract class AbstractAdminListener {
 	private static int port;
 	private static final Logger LOG = LoggerFactory.getLogger(AbstractAdminListener.class);
 	public AbstractAdminListener(int newPort) {
-		LOG.debug("initialize admin port : {}", newPort + ""); 
+		LOG.debug("initialize admin port : {}", newPort);
 		port = newPort;
 		webServer = new WebServer( newPort );
 	}	

@@ -55,7 +55,7 @@ public class HealthCheckStatus {
 	 */
 	public String[] getResponse(String _url, final int _timeouts) {
 		final long startTm = System.currentTimeMillis();
-		LOG.debug(IDP_HC_START + new SimpleDateFormat(DATE_FORMAT).format(Long.valueOf(startTm)));
+		LOG.debug(IDP_HC_START + new SimpleDateFormat(DATE_FORMAT).format(startTm));
 		
 		String[] result = {"", ""};
 		HttpURLConnection httpURLConnection = null;
@@ -107,7 +107,7 @@ public class HealthCheckStatus {
 			}
 			
 		}
-		LOG.debug(IDP_HC_END + new SimpleDateFormat(DATE_FORMAT).format(Long.valueOf(System.currentTimeMillis())));
+		LOG.debug(IDP_HC_END + new SimpleDateFormat(DATE_FORMAT).format(System.currentTimeMillis()));
 		
 		return result;
 	}
