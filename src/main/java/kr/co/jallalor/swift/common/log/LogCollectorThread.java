@@ -11,7 +11,6 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
-import java.util.StringTokenizer;
 
 import javax.naming.Context;
 import javax.naming.InitialContext;
@@ -219,28 +218,8 @@ public class LogCollectorThread extends Thread {
      * @throws SQLException 
 	 */
 	public ArrayList<String> getDataList(String logMessage) throws SQLException {
-		
-		ArrayList<String> dataList = new ArrayList<String>();
-		// The delimiters come back as tokens, so each "|" closes a field and an empty field keeps
-		// its place as an empty value. The trailing "|" closes the last field and adds no entry.
-		StringTokenizer dataTokenizer = new StringTokenizer(logMessage, "|", true);
-		String data = "";
-		while (dataTokenizer.hasMoreTokens()) {
-			
-			String token = dataTokenizer.nextToken();
-			if (!token.equals("|")) {
-				data = token;
-				continue;
-			}
-			dataList.add(data);
-			data = "";
-		}
-		// Text after the last "|" is still a field.
-		if (!data.isEmpty()) {
-			dataList.add(data);
-		}
-									
-		return dataList;
+		// LogCollector splits the line, so both classes read log lines alike.
+		return new LogCollector().getDataList(logMessage);
 	}
 	
 	/**
